@@ -25,6 +25,9 @@ import org.robolectric.android.controller.ContentProviderController;
 public final class MediaDownloads extends ContentProvider {
     private static final String TABLE = "downloads";
 
+    /** The one registered now; a new registration takes its place and closes its rows. */
+    private static MediaDownloads registered;
+
     private final File root;
     private SQLiteDatabase rows;
 
@@ -36,7 +39,9 @@ public final class MediaDownloads extends ContentProvider {
     public static void register(File root) {
         ProviderInfo info = new ProviderInfo();
         info.authority = "media";
-        ContentProviderController.of(new MediaDownloads(root)).create(info);
+        if (registered != null) registered.rows.close();
+        registered = new MediaDownloads(root);
+        ContentProviderController.of(registered).create(info);
     }
 
     @Override
