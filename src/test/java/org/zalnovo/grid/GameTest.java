@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowVibrator;
@@ -221,9 +222,14 @@ public class GameTest {
     public void launcherRelaunchesAProcessThatRanTheGame() throws Exception {
         ImportFlowTest.write(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "Grid/grid.exe"),
                 new byte[1]);
-        Robolectric.buildActivity(MainActivity.class).setup().destroy();
-
+        ActivityController<MainActivity> running = Robolectric.buildActivity(MainActivity.class).setup();
+        // While the game runs, a launcher start brings it forward.
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+        running.destroy();
+
+        launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         Intent relaunch = shadowOf(launcher).getNextStartedActivity();
         assertEquals(RelaunchActivity.class.getName(), relaunch.getComponent().getClassName());
         assertTrue(launcher.isFinishing());
