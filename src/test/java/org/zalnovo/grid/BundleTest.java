@@ -41,35 +41,25 @@ public class BundleTest {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
-    private static Activity launch() {
-        return Robolectric.buildActivity(LauncherActivity.class).setup().get();
-    }
-
-    private static void assertGameStarted(Activity launcher) {
-        assertTrue(launcher.isFinishing());
-        Intent next = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-    }
-
     @Test
     public void copiesTheBundleThenStartsTheGame() throws Exception {
         ImportFlowTest.write(new File(data, "settings.ini"), "mine".getBytes(StandardCharsets.UTF_8));
-        Activity launcher = launch();
+        Activity launcher = ImportFlowTest.launch();
         assertTrue(Device.text(launcher).contains("First start: copying the game data"));
         assertTrue(Device.settle(launcher::isFinishing));
 
-        assertGameStarted(launcher);
+        ImportFlowTest.assertGameStarted(launcher);
         assertEquals("grid.exe placeholder\n", read(new File(data, "Grid/grid.exe")));
         assertFalse(new File(data, "Grid/grid.exe.part").exists());
         assertEquals("mine", read(new File(data, "settings.ini")));
         assertEquals("bundle-1\n", read(new File(data, BundleExtractor.MARKER)));
         // Up to date: the next start goes straight to the game.
-        assertGameStarted(launch());
+        ImportFlowTest.assertGameStarted(ImportFlowTest.launch());
     }
 
     @Test
     public void aFileOfAnotherSizeEndsOnTheFailScreen() {
-        Activity launcher = launch();
+        Activity launcher = ImportFlowTest.launch();
         assertTrue(Device.settle(() -> Device.text(launcher).contains("Log file:")));
         String screen = Device.text(launcher);
         assertTrue(screen, screen.contains("Copying the bundled game data failed"));

@@ -21,7 +21,6 @@ import android.view.WindowManager;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.junit.Before;
@@ -224,12 +223,10 @@ public class GameTest {
                 new byte[1]);
         ActivityController<MainActivity> running = Robolectric.buildActivity(MainActivity.class).setup();
         // While the game runs, a launcher start brings it forward.
-        Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+        ImportFlowTest.assertGameStarted(ImportFlowTest.launch());
         running.destroy();
 
-        launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        Activity launcher = ImportFlowTest.launch();
         Intent relaunch = shadowOf(launcher).getNextStartedActivity();
         assertEquals(RelaunchActivity.class.getName(), relaunch.getComponent().getClassName());
         assertTrue(launcher.isFinishing());
@@ -242,8 +239,6 @@ public class GameTest {
         assertTrue((again.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
         // Still in the old process: the game starts anyway.
-        launcher = Robolectric.buildActivity(LauncherActivity.class, again).setup().get();
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+        ImportFlowTest.assertGameStarted(Robolectric.buildActivity(LauncherActivity.class, again).setup().get());
     }
 }

@@ -47,7 +47,7 @@ public class ImportFlowTest {
         return file;
     }
 
-    private static Activity launch() {
+    static Activity launch() {
         return Robolectric.buildActivity(LauncherActivity.class).setup().get();
     }
 
@@ -62,7 +62,7 @@ public class ImportFlowTest {
         assertTrue(Device.settle(() -> launcher.isFinishing() || Device.button(launcher, "Close") != null));
     }
 
-    private static void assertGameStarted(Activity launcher) {
+    static void assertGameStarted(Activity launcher) {
         assertTrue(launcher.isFinishing());
         Intent next = shadowOf(launcher).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
