@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.GameManager;
+import android.app.GameState;
 import android.content.Intent;
 import android.hardware.input.InputManager;
 import android.os.Process;
@@ -30,10 +32,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowVibrator;
 import org.zalnovo.grid.host.Device;
+import org.zalnovo.grid.host.ShadowGameService;
+import org.zalnovo.grid.host.ShadowPadVibrators;
 
 /** Jobs 8 to 11: the game screen, the native side's calls, the error screen and the relaunch. */
 @RunWith(RobolectricTestRunner.class)
@@ -200,6 +205,32 @@ public class GameTest {
     }
 
     @Test
+    public void rumbleOnThePadsMotors() {
+        InputManager input = RuntimeEnvironment.getApplication().getSystemService(InputManager.class);
+        shadowOf(input).addInputDevice(pad(21, InputDevice.SOURCE_JOYSTICK, MotionEvent.AXIS_X, MotionEvent.AXIS_Y,
+                MotionEvent.AXIS_GAS).build());
+        MainActivity game = game();
+        ShadowPadVibrators motors = Device.padVibrators(21);
+        motors.fit(2);
+        game.rumble(255, 40);
+        assertEquals("{0=255, 1=40}", motors.playing());
+        game.rumble(0, 90);
+        assertEquals("{1=90}", motors.playing());
+        game.rumble(0, 0);
+        assertEquals("{}", motors.playing());
+        // One motor plays the stronger of the two.
+        motors.fit(1);
+        game.rumble(60, 200);
+        assertEquals("{0=200}", motors.playing());
+        game.rumble(0, 0);
+        // A pad without motors plays nothing, and the phone stays still.
+        motors.fit(0);
+        game.rumble(255, 40);
+        assertEquals("{}", motors.playing());
+        assertFalse(shadowOf(game.getSystemService(VibratorManager.class).getDefaultVibrator()).isVibrating());
+    }
+
+    @Test
     public void displayModeAndSustainedPerformance() {
         MainActivity game = game();
         Display.Mode current = game.getDisplay().getMode();
@@ -209,9 +240,12 @@ public class GameTest {
                 new Display.Mode(4, width + 1, height, 100f));
         assertEquals("mode_id=2 hz=90.0 size=" + width + "x" + height + " current_id=" + current.getModeId()
                 + " supported=60,90,120,100", game.preferDisplayMode(100f));
-        // Robolectric serves no game service, so the game mode is unknown (-1).
-        assertEquals("supported=false game_mode=-1 game_state=none", game.sustainedPerformance());
+        ShadowGameService games = Shadow.extract(game.getSystemService(GameManager.class));
+        games.gameMode = GameManager.GAME_MODE_PERFORMANCE;
+        assertEquals("supported=false game_mode=2 game_state=gameplay", game.sustainedPerformance());
         Device.settle(() -> true);
+        assertEquals(GameState.MODE_GAMEPLAY_INTERRUPTIBLE, games.gameState.getMode());
+        assertFalse(games.gameState.isLoading());
         WindowManager.LayoutParams attributes = game.getWindow().getAttributes();
         assertEquals(2, attributes.preferredDisplayModeId);
         assertTrue((attributes.privateFlags & WindowManager.LayoutParams.PRIVATE_FLAG_SUSTAINED_PERFORMANCE_MODE) != 0);

@@ -1,7 +1,7 @@
 /*
  * The device's part of a start under Robolectric, for Start and the tests: shared storage served
- * by the provider stand-ins, the folder picker's answer, reading and tapping what a screen shows,
- * and letting the app's worker threads and main thread run.
+ * by the provider stand-ins, the folder picker's answer, a pad's motors, reading and tapping what
+ * a screen shows, and letting the app's worker threads and main thread run.
  */
 package org.zalnovo.grid.host;
 
@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.DocumentsContract;
+import android.view.InputDevice;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 
 public final class Device {
@@ -48,6 +50,11 @@ public final class Device {
                 | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, answer);
         return true;
+    }
+
+    /** The vibrators of the announced pad {@code id}, where the host gives it motors and reads what plays. */
+    public static ShadowPadVibrators padVibrators(int id) {
+        return Shadow.extract(InputDevice.getDevice(id).getVibratorManager());
     }
 
     /** Every text on the activity's screen, a line each. */
