@@ -110,8 +110,9 @@ final class ImportFlow {
             shown = activity;
         }
         // A running worker outlives the activity, for example across an orientation change, so
-        // only its progress view is rebuilt.
+        // only its progress view is rebuilt, on a window kept on as run() keeps it.
         if (worker != null) {
+            activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             progressScreen(activity, "Copying the game data");
         } else if (GridImporter.interrupted(dataDir, manifest) && savedTree(activity) != null) {
             resumeScreen(activity);

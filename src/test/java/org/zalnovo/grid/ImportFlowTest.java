@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
+import android.view.WindowManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.zalnovo.grid.host.Device;
 
 /** Jobs 1 to 6: the import from a picked folder, each started from the launcher. */
@@ -86,8 +88,17 @@ public class ImportFlowTest {
         File pc = new File(storage, "Documents/PC");
         write(new File(pc, "Other/readme.txt"), new byte[3]);
         write(new File(pc, "Grid/grid.exe"), EXE);
-        Activity launcher = launch();
-        pick(launcher, pc);
+        ActivityController<LauncherActivity> turning = Robolectric.buildActivity(LauncherActivity.class).setup();
+        Activity launcher = turning.get();
+        // The worker waits at its first screen step while the device turns and the progress screen is rebuilt.
+        synchronized (ImportFlow.class) {
+            Device.button(launcher, "Choose GRID folder").performClick();
+            assertTrue(Device.pick(launcher, pc));
+            launcher = turning.recreate().get();
+            assertScreen(launcher, "Copying the game data");
+            assertTrue((launcher.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        }
+        settle(launcher);
 
         assertGameStarted(launcher);
         assertArrayEquals(EXE, Files.readAllBytes(new File(data, "Grid/grid.exe").toPath()));
