@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Process;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -39,7 +40,7 @@ public class ErrorActivity extends Activity {
     final int pad = (int) (24 * getResources().getDisplayMetrics().density);
     LinearLayout root = new LinearLayout(this);
     root.setOrientation(LinearLayout.VERTICAL);
-    root.setBackgroundColor(0xFF000000);
+    root.setBackgroundColor(Color.BLACK);
     root.setPadding(pad, pad, pad, pad);
 
     TextView title = new TextView(this);
@@ -49,7 +50,7 @@ public class ErrorActivity extends Activity {
     root.addView(title);
 
     TextView body = new TextView(this);
-    body.setTextColor(0xFFFFFFFF);
+    body.setTextColor(Color.WHITE);
     body.setTextIsSelectable(true); // the report is copyable without a file manager
     body.setPadding(0, pad / 2, 0, pad / 2);
     // Null extras fall back to placeholder text, so the screen always explains whether a log file
@@ -63,9 +64,9 @@ public class ErrorActivity extends Activity {
     body.setText(text);
     ScrollView scroll = new ScrollView(this);
     scroll.addView(body);
-    // -1 is MATCH_PARENT width; zero height with weight 1 gives the scroll view all leftover
-    // height, so Close stays on screen however long the text is.
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+    // Full width; zero height with weight 1 gives the scroll view all leftover height, so Close
+    // stays on screen however long the text is.
+    root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
     Button close = new Button(this);
     close.setText("Close");

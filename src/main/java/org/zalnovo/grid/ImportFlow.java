@@ -100,7 +100,7 @@ final class ImportFlow {
         }
         // Data the player put in place without this app (bundled asset, adb copy) is started as it is.
         if (worker == null && !GridImporter.interrupted(dataDir, manifest)
-                && new File(dataDir, "Grid/grid.exe").isFile()) {
+                && new File(dataDir, GridImporter.GRID + "/" + GridImporter.EXE).isFile()) {
             Log.i(TAG, "import: game data already present (adb or bundled), starting");
             activity.startGame();
             return;
@@ -143,7 +143,8 @@ final class ImportFlow {
     /** Reads the APK-internal list of files the import should place. */
     private static GridImporter.Manifest readManifest(Activity activity) throws Exception {
         // The asset is decoded as UTF-8.
-        try (Reader in = new InputStreamReader(activity.getAssets().open("grid-import/import.txt"), StandardCharsets.UTF_8)) {
+        try (Reader in = new InputStreamReader(
+                activity.getAssets().open(GridImporter.ASSET_ROOT + "/" + GridImporter.MANIFEST), StandardCharsets.UTF_8)) {
             return GridImporter.parse(in);
         }
     }
@@ -175,7 +176,7 @@ final class ImportFlow {
     private static TextView text(Activity a, LinearLayout col, String value) {
         TextView t = new TextView(a);
         t.setText(value);
-        t.setTextColor(0xFFCCCCCC);
+        t.setTextColor(Color.LTGRAY);
         t.setTextSize(16);
         int pad = dp(a, 12);
         t.setPadding(0, pad, 0, pad);
@@ -416,7 +417,7 @@ final class ImportFlow {
 
             byte[] settings;
             try {
-                settings = readAsset(activity, "grid-import/settings.ini");
+                settings = readAsset(activity, GridImporter.ASSET_ROOT + "/" + GridImporter.SETTINGS);
             } catch (Exception e) {
                 problem(activity, "Cannot read the settings template of this APK.", e, false);
                 return;
@@ -519,7 +520,7 @@ final class ImportFlow {
             post(a -> progressScreen(a, "Checking grid.exe"));
             // Reads the copied files under dataDir/Grid, not the picked tree, so it can only run
             // after the copy.
-            String engineError = NativeCheck.deriveTables(new File(dataDir, "Grid").getPath());
+            String engineError = NativeCheck.deriveTables(new File(dataDir, GridImporter.GRID).getPath());
             if (engineError != null) {
                 post(a -> problem(a, "The game's parameters could not be read from grid.exe: " + engineError,
                         null, false));

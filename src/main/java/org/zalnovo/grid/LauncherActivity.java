@@ -136,7 +136,7 @@ public class LauncherActivity extends Activity {
             Log.i(TAG, "extract: " + manifest.entries.size() + " files, "
                     + manifest.totalBytes() + " bytes, version " + manifest.version + " -> " + dir);
             BundleExtractor.extract(
-                    name -> getAssets().open("grid-data/" + name),
+                    name -> getAssets().open(BundleExtractor.ASSET_ROOT + "/" + name),
                     manifest,
                     dir,
                     (done, total) -> {
@@ -197,7 +197,7 @@ public class LauncherActivity extends Activity {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         status = new TextView(this);
-        status.setTextColor(0xFFCCCCCC);
+        status.setTextColor(Color.LTGRAY);
         status.setGravity(Gravity.CENTER);
         box.addView(status);
 

@@ -206,9 +206,9 @@ public class MainActivity extends GameActivity {
         Log.e("grid", "fatal: " + message);
         // The log path is null if openLogFile never ran or failed.
         startActivity(new Intent(this, ErrorActivity.class)
-                .putExtra("message", message)
-                .putExtra("log", logPath)
-                .putExtra("pid", android.os.Process.myPid())
+                .putExtra(ErrorActivity.EXTRA_MESSAGE, message)
+                .putExtra(ErrorActivity.EXTRA_LOG, logPath)
+                .putExtra(ErrorActivity.EXTRA_PID, android.os.Process.myPid())
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 }
