@@ -199,7 +199,7 @@ final class BundleExtractor {
     // A missing marker gives null, which never equals a version, so upToDate is false and
     // extraction runs.
     if (!marker.isFile()) return null;
-    try (InputStream in = new java.io.FileInputStream(marker)) {
+    try (InputStream in = new FileInputStream(marker)) {
       byte[] buf = new byte[256]; // only the first 256 bytes are read
       int n = 0;
       // Loops because read may return fewer bytes than requested; stops at end of stream or once
@@ -246,7 +246,7 @@ final class BundleExtractor {
     // lock blocks until any other holder releases it; try-with-resources releases the lock and
     // closes the file when the block exits, even on an exception.
     try (RandomAccessFile lockFile = new RandomAccessFile(new File(home, LOCK), "rw");
-        java.nio.channels.FileLock lock = lockFile.getChannel().lock()) {
+        FileLock lock = lockFile.getChannel().lock()) {
       // Checked while holding the lock, so a run that waited behind another sees the marker that
       // run just wrote and copies nothing.
       if (upToDate(home, bundle)) {

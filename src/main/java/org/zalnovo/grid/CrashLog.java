@@ -34,7 +34,7 @@ import java.util.TimeZone;
  */
 final class CrashLog {
   /** The app's own folder under Downloads. */
-  static final String FOLDER = android.os.Environment.DIRECTORY_DOWNLOADS + "/GRID-Reassembly/";
+  static final String FOLDER = Environment.DIRECTORY_DOWNLOADS + "/GRID-Reassembly/";
   /** Upper bound on logs kept in the folder, counting the one about to be created. */
   static final int KEEP = 10;
   /**
