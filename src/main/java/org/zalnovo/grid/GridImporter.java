@@ -257,15 +257,15 @@ final class GridImporter {
      * one of its direct subfolders, a folder named Grid (any case) first.
      */
     static Resolver locate(Tree tree) throws IOException {
-        Node found = tree.root();
-        Resolver resolver = new Resolver(tree, found);
+        Node root = tree.root();
+        Resolver resolver = new Resolver(tree, root);
         Node exe = resolver.find(EXE);
         if (exe != null) {
             return resolver;
         }
 
         List<Node> children = new ArrayList<>();
-        for (Node child : tree.children(found)) {
+        for (Node child : tree.children(root)) {
             if (child.directory) children.add(child);
         }
         // false sorts before true, so folders named Grid come first; List.sort is stable, so the
@@ -438,17 +438,17 @@ final class GridImporter {
 
     /**
      * Whether the journal records this file and the installed copy has the
-     * listed size; unless fallbackOnly is set, the recorded hash must also
+     * listed size; unless acceptDifferingFiles is set, the recorded hash must also
      * match the manifest.
      */
     private static boolean copied(
-            File game, Entry entry, Map<String, String> journal, boolean fallbackOnly) {
+            File game, Entry entry, Map<String, String> journal, boolean acceptDifferingFiles) {
         String recorded = journal.get(entry.path);
         File file = new File(new File(game, GRID), entry.path);
-        // With fallbackOnly set, any recorded hash is accepted, because files with a differing
-        // hash were installed on purpose.
+        // With acceptDifferingFiles set, any recorded hash is accepted, because files with a
+        // differing hash were installed on purpose.
         return recorded != null
-                && (fallbackOnly || recorded.equals(entry.sha256))
+                && (acceptDifferingFiles || recorded.equals(entry.sha256))
                 && file.isFile()
                 && file.length() == entry.size;
     }
@@ -460,13 +460,13 @@ final class GridImporter {
     /**
      * Copies every manifest file into game/Grid, verifying each as it goes.
      * A file the journal already vouches for is not copied again. With
-     * fallbackOnly set, files whose hash differs are installed anyway.
+     * acceptDifferingFiles set, files whose hash differs are installed anyway.
      *
      * @return paths whose hash did not match the manifest; they are not
      *         installed.
      */
     static List<String> copy(Resolver resolver, Manifest manifest, File game,
-                             boolean fallbackOnly, Progress progress) throws IOException {
+                             boolean acceptDifferingFiles, Progress progress) throws IOException {
         File root = new File(game, GRID);
         if (!root.isDirectory() && !root.mkdirs()) {
             throw new IOException("cannot create " + root);
@@ -489,7 +489,7 @@ final class GridImporter {
         try (OutputStream journalOut = new FileOutputStream(
                 new File(game, JOURNAL), true)) {
             for (Entry entry : manifest.entries) {
-                if (copied(game, entry, journal, fallbackOnly)) {
+                if (copied(game, entry, journal, acceptDifferingFiles)) {
                     done += entry.size;
                     progress.update(done, total, entry.path);
                     continue;
@@ -533,7 +533,7 @@ final class GridImporter {
                 }
 
                 String actual = hex(digest.digest());
-                if (!actual.equals(entry.sha256) && !fallbackOnly) {
+                if (!actual.equals(entry.sha256) && !acceptDifferingFiles) {
                     part.delete();
                     mismatched.add(entry.path);
                 } else {

@@ -250,9 +250,9 @@ final class ImportFlow {
 
     /** An import interrupted while nothing works on it: continues with the same folder. */
     private static void resumeScreen(LauncherActivity activity) {
-        GridImporter.Manifest missing = GridImporter.resumeManifest(dataDir, manifest);
-        long remaining = GridImporter.remainingBytes(dataDir, missing);
-        long total = missing.totalBytes();
+        GridImporter.Manifest resumed = GridImporter.resumeManifest(dataDir, manifest);
+        long remaining = GridImporter.remainingBytes(dataDir, resumed);
+        long total = resumed.totalBytes();
         LinearLayout col = column(activity, "The last import did not finish");
         text(activity, col,
                 "Copied " + megabytes(total - remaining) + " of " + megabytes(total)

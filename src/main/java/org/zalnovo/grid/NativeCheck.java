@@ -7,5 +7,5 @@ final class NativeCheck {
      * Never instantiated; only the static native method is used.
      */
     private NativeCheck() {}
-    static native String deriveTables(String accountId);
+    static native String deriveTables(String folder);
 }

@@ -60,12 +60,12 @@ final class PadBridge implements InputManager.InputDeviceListener {
 
         Layout(InputDevice device) {
             // Any trigger axis at all selects the Z/RZ right stick, even when RX/RY are present.
-            boolean hasUnmappedTriggers = has(device, MotionEvent.AXIS_LTRIGGER)
+            boolean hasTriggerAxes = has(device, MotionEvent.AXIS_LTRIGGER)
                     || has(device, MotionEvent.AXIS_BRAKE)
                     || has(device, MotionEvent.AXIS_RTRIGGER)
                     || has(device, MotionEvent.AXIS_GAS);
             boolean hasRightStick = has(device, MotionEvent.AXIS_RX) && has(device, MotionEvent.AXIS_RY);
-            if (!hasUnmappedTriggers && hasRightStick) {
+            if (!hasTriggerAxes && hasRightStick) {
                 rightX = MotionEvent.AXIS_RX;
                 rightY = MotionEvent.AXIS_RY;
                 leftTrigger = new int[] { MotionEvent.AXIS_Z };
