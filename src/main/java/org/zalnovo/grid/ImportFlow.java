@@ -516,10 +516,10 @@ final class ImportFlow {
                         + "from your installation, or use them anyway (the game may then fail to start):", differing, true));
                 return;
             }
-            // The returned string explains why the parameters could not be read, or is null on success.
             post(a -> progressScreen(a, "Checking grid.exe"));
             // Reads the copied files under dataDir/Grid, not the picked tree, so it can only run
-            // after the copy.
+            // after the copy. The returned string explains why the parameters could not be read, or
+            // is null on success.
             String engineError = NativeCheck.deriveTables(new File(dataDir, GridImporter.GRID).getPath());
             if (engineError != null) {
                 post(a -> problem(a, "The game's parameters could not be read from grid.exe: " + engineError,
